@@ -328,11 +328,11 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	/**
-	 * The chosen suggestion replaces the query, then the activity's own intent is rerun; results
-	 * reset only if that intent's action is ACTION_SEARCH.
+	 * The chosen suggestion replaces the query and is searched as a new ACTION_SEARCH intent, so
+	 * the results reset and reload for it.
 	 */
 	@Override protected void suggestionSelect (int position) {
 		query = suggestions.get(position);
-		handleIntent(getIntent());
+		handleIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
 	}
 }

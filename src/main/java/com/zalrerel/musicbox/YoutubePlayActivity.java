@@ -78,6 +78,7 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
 
         setContentView(R.layout.activity_youtube_play);
         mContext = this;
+        mComtext = this;
 
         youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
         youTubeView.initialize(getString(R.string.YOUTUBE_API_KEY), this);
