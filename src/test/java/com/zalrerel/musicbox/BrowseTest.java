@@ -2,6 +2,7 @@ package com.zalrerel.musicbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 import com.parse.ParseObject;
@@ -110,6 +112,7 @@ public class BrowseTest extends AppTestBase {
 
         PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, open).setup().get();
         assertEquals("Mix", ((Toolbar) playlist.findViewById(R.id.anim_toolbar)).getTitle());
+        assertNotNull(((ImageView) playlist.findViewById(R.id.video_thumb)).getDrawable());
         final RecyclerView grid = (RecyclerView) playlist.findViewById(R.id.scrollableview);
         waitUntil(() -> grid.getAdapter().getItemCount() == 2);
         tap(grid, 1);

@@ -1,6 +1,7 @@
 package com.zalrerel.musicbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,5 +31,8 @@ public class StartTest extends AppTestBase {
         idle();
         assertEquals(1, trending.getAdapter().getItemCount());
         assertEquals("ours", adapter(trending).getItem(0).getTitle());
+
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
