@@ -104,18 +104,11 @@ public class WebApiStandIn {
         }
     }
 
-    public void stop() {
-        if (sRouted == this) {
-            sRouted = null;
-        }
-        mServer.stop(0);
-    }
-
     private static class Router extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
             WebApiStandIn target = sRouted;
-            if (target == null || !(YOUTUBE_HOST.equals(url.getHost()) || VIMEO_HOST.equals(url.getHost()))) {
+            if (!(YOUTUBE_HOST.equals(url.getHost()) || VIMEO_HOST.equals(url.getHost()))) {
                 throw new UnknownHostException(url.getHost());
             }
             InetSocketAddress address = target.mServer.getAddress();
@@ -134,14 +127,14 @@ public class WebApiStandIn {
             }
             if (relatedTo != null ? !relatedTo.equals(entry.id) : entry.matches(query)) {
                 items.put(new JSONObject()
-                        .put("id", new JSONObject().put("kind", "youtube#video").put("videoId", entry.id))
+                        .put("id", new JSONObject().put("videoId", entry.id))
                         .put("snippet", new JSONObject()
                                 .put("title", entry.title)
                                 .put("description", entry.description)
                                 .put("thumbnails", new JSONObject().put("high", new JSONObject().put("url", entry.image)))));
             }
         }
-        return new JSONObject().put("kind", "youtube#searchListResponse").put("items", items);
+        return new JSONObject().put("items", items);
     }
 
     private JSONObject vimeoVideos(Map<String, String> parameters) throws JSONException {
@@ -165,7 +158,7 @@ public class WebApiStandIn {
                     .put("description", entry.description)
                     .put("pictures", new JSONObject().put("sizes", sizes)));
         }
-        return new JSONObject().put("total", found.size()).put("page", page).put("per_page", perPage).put("data", data);
+        return new JSONObject().put("data", data);
     }
 
     private static Map<String, String> parameters(HttpExchange exchange) throws IOException {
