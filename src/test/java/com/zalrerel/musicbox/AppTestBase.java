@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -114,6 +115,16 @@ public abstract class AppTestBase {
 
     static VideoRecyclerAdapter adapter(RecyclerView list) {
         return (VideoRecyclerAdapter) list.getAdapter();
+    }
+
+    /** The titles the list shows, sorted. */
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(adapter(list).getItem(i).getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
     }
 
     static void tap(RecyclerView list, int position) {

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends AppTestBase {
@@ -66,11 +65,7 @@ public class BrowseTest extends AppTestBase {
 
         trending.scrollBy(0, 10000);
         waitUntil(() -> trending.getAdapter().getItemCount() == 11);
-        Set<String> titles = new HashSet<>();
-        for (int i = 0; i < 11; i++) {
-            titles.add(adapter(trending).getItem(i).getTitle());
-        }
-        assertEquals(11, titles.size());
+        assertEquals(11, new HashSet<>(titles(trending)).size());
 
         Intent vimeo = tapFirst(activity, trending, true);
         assertEquals(VimeoActivity.class.getName(), vimeo.getComponent().getClassName());

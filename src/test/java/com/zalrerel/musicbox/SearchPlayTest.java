@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import webapi.WebApiStandIn;
 
@@ -40,15 +39,6 @@ public class SearchPlayTest extends AppTestBase {
 
     private static Intent search(String query) {
         return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
-    }
-
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(adapter(list).getItem(i).getTitle());
-        }
-        Collections.sort(titles);
-        return titles;
     }
 
     private static SearchView searchView(View view) {
