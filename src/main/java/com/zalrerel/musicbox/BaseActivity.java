@@ -42,9 +42,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected abstract int getLayoutResourceId();
 
     /**
-     * Binds the SearchView of the menu_search item inflated into the given menu.
+     * Binds the SearchView of the menu_search item inflated into the given menu and returns it.
      */
-    protected void bindSearchView(Menu menu) {
+    protected SearchView bindSearchView(Menu menu) {
         final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchView.setSuggestionsAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, null,
                 new String[]{"query"}, new int[]{android.R.id.text1}, 0));
@@ -73,6 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return true;
             }
         });
+        return searchView;
     }
 
     /**

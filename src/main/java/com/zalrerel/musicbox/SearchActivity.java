@@ -149,7 +149,7 @@ public class SearchActivity extends BaseActivity {
 
 	@Override public boolean onCreateOptionsMenu (Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
-		bindSearchView(menu);
+		searchView = bindSearchView(menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -131,10 +131,12 @@ public class SearchPlayTest extends AppTestBase {
 
         controller.newIntent(search("jazz"));
         waitUntil(() -> titles(list).equals(Collections.singletonList("jazz night")));
+        assertEquals("jazz", controller.get().getTitle().toString());
 
         controller.get().suggestions.add("pop");
         controller.get().suggestionSelect(0);
         waitUntil(() -> titles(list).equals(Collections.singletonList("pop hit")));
+        assertEquals("pop", controller.get().getTitle().toString());
     }
 
     @Test
