@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -107,6 +108,7 @@ public class BrowseTest extends AppTestBase {
 
         PlaylistActivity playlist = Robolectric.buildActivity(PlaylistActivity.class, open).setup().get();
         assertEquals("Mix", ((Toolbar) playlist.findViewById(R.id.anim_toolbar)).getTitle());
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(playlist));
         assertNotNull(((ImageView) playlist.findViewById(R.id.video_thumb)).getDrawable());
         final RecyclerView grid = (RecyclerView) playlist.findViewById(R.id.scrollableview);
         waitUntil(() -> grid.getAdapter().getItemCount() == 2);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -137,6 +138,10 @@ public class SearchPlayTest extends AppTestBase {
         controller.get().suggestionSelect(0);
         waitUntil(() -> titles(list).equals(Collections.singletonList("pop hit")));
         assertEquals("pop", controller.get().getTitle().toString());
+
+        assertTrue((controller.get().getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(controller.get()).clickMenuItem(android.R.id.home);
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
