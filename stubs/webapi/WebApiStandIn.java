@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the two web APIs the app searches, which can't be reached here: the YouTube Data
- * API v3 search (q, relatedToVideoId, maxResults) and Vimeo's GET /videos (query, page,
+ * API v3 search (q, relatedToVideoId, maxResults, pageToken) and Vimeo's GET /videos (query, page,
  * per_page). A small HTTP server on this machine searches the catalogue its caller gives and
  * answers in the JSON shapes the app parses. route() sends the app's https requests for those two
  * hosts to it; requests for any other https host fail, as they would on this closed network.
@@ -120,12 +120,17 @@ public class WebApiStandIn {
         String query = parameters.get("q");
         String relatedTo = parameters.get("relatedToVideoId");
         int max = parameters.containsKey("maxResults") ? Integer.parseInt(parameters.get("maxResults")) : 5;
+        // A page token is the index of the page's first match.
+        String token = parameters.get("pageToken");
+        int start = token == null || token.isEmpty() ? 0 : Integer.parseInt(token);
+        int found = 0;
         JSONArray items = new JSONArray();
         for (Entry entry : mCatalogue) {
-            if (items.length() == max || entry.vimeo) {
+            if (entry.vimeo) {
                 continue;
             }
-            if (relatedTo != null ? !relatedTo.equals(entry.id) : entry.matches(query)) {
+            if ((relatedTo != null ? !relatedTo.equals(entry.id) : entry.matches(query))
+                    && found++ >= start && items.length() < max) {
                 items.put(new JSONObject()
                         .put("id", new JSONObject().put("videoId", entry.id))
                         .put("snippet", new JSONObject()
@@ -134,7 +139,8 @@ public class WebApiStandIn {
                                 .put("thumbnails", new JSONObject().put("high", new JSONObject().put("url", entry.image)))));
             }
         }
-        return new JSONObject().put("items", items);
+        JSONObject result = new JSONObject().put("items", items);
+        return found > start + max ? result.put("nextPageToken", String.valueOf(start + max)) : result;
     }
 
     private JSONObject vimeoVideos(Map<String, String> parameters) throws JSONException {

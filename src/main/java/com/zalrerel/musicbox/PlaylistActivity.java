@@ -109,6 +109,7 @@ public class PlaylistActivity extends AppCompatActivity {
 		});
 		AdView view = (AdView) findViewById(R.id.adView);
 		AdRequest request = new AdRequest.Builder().build();
+		view.loadAd(request);
 		updateData();
 	}
 

@@ -55,6 +55,10 @@ public class SearchActivity extends BaseActivity {
 	 * per request.
 	 */
 	private String urlYoutubeSearch = "https://www.googleapis.com/youtube/v3/search?part=id,snippet&type=video&maxResults=10&key=";
+	/** The YouTube page to ask for next: "" for the first, null once YouTube has no more. */
+	private String youtubePageToken = "";
+	/** Counts the searches, so that a page that comes back for an earlier one is dropped. */
+	private int searchNumber;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState)
@@ -99,6 +103,7 @@ public class SearchActivity extends BaseActivity {
 		updateData();
 		AdView view = (AdView) findViewById(R.id.adView);
 		AdRequest request = new AdRequest.Builder().build();
+		view.loadAd(request);
 	}
 
 	/**
@@ -137,8 +142,12 @@ public class SearchActivity extends BaseActivity {
 				searchView.setQuery(query, false);
 				setTitle(query);
 			}
-			// Restart the results from the first page
+			// Restart the results from the first page; a page still on its way for the old query
+			// no longer blocks or fills them.
 			mAdapter.setPage(0);
+			youtubePageToken = "";
+			searchNumber++;
+			mAdapter.setIsLoaded(true);
 			// The old results are cleared and redrawn before loading, so they don't stay visible
 			// under the new query.
 			mAdapter.restData();
@@ -179,7 +188,7 @@ public class SearchActivity extends BaseActivity {
 
 	/**
 	 * isLoaded lets only one page request run at a time. It is cleared before the query and set
-	 * again once a page has been handled.
+	 * again once a page has been handled or has failed.
 	 */
 	protected void updateData () {
 		if (mAdapter.isLoaded()) {
@@ -193,8 +202,10 @@ public class SearchActivity extends BaseActivity {
 			// The skip counts whole pages: page 2 skips 20 rows and returns rows 21 to 30, in
 			// title order.
 			parseQuery.setSkip(mAdapter.getPage()*pageSize);
+			final int search = searchNumber;
 			parseQuery.findInBackground(new FindCallback<ParseObject>() {
 				@Override public void done (List<ParseObject> scoreList, ParseException e) {
+					if (search != searchNumber) return;
 					if (e == null) {
 						Log.d("score", "Retrieved " + scoreList.size() + " scores");
 						for (ParseObject doc : scoreList) {
@@ -215,12 +226,14 @@ public class SearchActivity extends BaseActivity {
 						if (scoreList.size() < pageSize) {
 							// The query is URL-encoded so spaces and '&' don't break the URL; "a
 							// b" is sent as "a+b".
-							StringRequest stringRequest = new StringRequest(Request.Method.GET, urlYoutubeSearch + URLEncoder.encode(query.toLowerCase()), new Response.Listener<String>() {
+							StringRequest stringRequest = new StringRequest(Request.Method.GET, urlYoutubeSearch + URLEncoder.encode(query.toLowerCase()) + "&pageToken=" + youtubePageToken, new Response.Listener<String>() {
 								@Override public void onResponse (String response) {
+									if (search != searchNumber) return;
 									Log.d(TAG, response);
 									JSONArray items;
 									try {
 										JSONObject jObject  = new JSONObject(response);
+										youtubePageToken = jObject.optString("nextPageToken", null);
 										items = jObject.getJSONArray("items");
 										// Every item needs id.videoId and snippet.thumbnails.high.
 										// A missing key throws, which ends the loop but keeps the
@@ -251,7 +264,7 @@ public class SearchActivity extends BaseActivity {
 									Log.e(TAG, error.getMessage(), error);
 								}
 							});
-							RequestQueueManager.getInstance(mContext).addToRequestQueue(stringRequest);
+							if (youtubePageToken != null) RequestQueueManager.getInstance(mContext).addToRequestQueue(stringRequest);
 							mAdapter.notifyDataSetChanged();
 
 							// Vimeo pages start at 1 and adapter pages at 0, so adapter page 0
@@ -259,6 +272,7 @@ public class SearchActivity extends BaseActivity {
 							int pageVimeo = mAdapter.getPage() + 1;
 							Response.Listener<String> resp = new Response.Listener<String>() {
 								@Override public void onResponse (String response) {
+									if (search != searchNumber) return;
 									Log.d(TAG, response);
 									try {
 										JSONArray data;
@@ -313,6 +327,7 @@ public class SearchActivity extends BaseActivity {
 						mAdapter.setIsLoaded(true);
 					} else {
 						Log.d("score", "Error: " + e.getMessage());
+						mAdapter.setIsLoaded(true);
 					}
 				}
 			});

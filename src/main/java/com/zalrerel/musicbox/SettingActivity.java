@@ -62,6 +62,7 @@ public class SettingActivity extends AppCompatActivity {
 
 		AdView view = (AdView) findViewById(R.id.adView);
 		AdRequest request = new AdRequest.Builder().build();
+		view.loadAd(request);
 	}
 
 	private void clearHistory() {

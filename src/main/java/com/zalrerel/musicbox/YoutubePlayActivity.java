@@ -120,10 +120,9 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
             @Override
             public void onItemClick(Video item) {
                 // indexOf returns the first match, so an item sharing the opening video's id
-                // restarts at 0. This needs player, which is only set once initialization
-                // succeeds.
+                // restarts at 0. Until initialization succeeds there is no player to load it.
                 currentVideoPositionPlay = mListVideoId.indexOf(item.getYoutubeId());
-                player.loadVideos(mListVideoId, currentVideoPositionPlay, 0);
+                if (player != null) player.loadVideos(mListVideoId, currentVideoPositionPlay, 0);
             }
         }, false);
 

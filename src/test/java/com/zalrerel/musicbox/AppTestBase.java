@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
  * background work the way its main thread would run it.
  */
 public abstract class AppTestBase {
-    private static final String SERVER = "http://localhost:1337/parse/classes/";
+    private static final String SERVER = "http://localhost:1337/parse/";
     private static final String MASTER_KEY = System.getenv().getOrDefault("MUSICBOX_MASTER_KEY", "musicbox-master");
 
     /** What the YouTube and Vimeo stand-in finds; each test adds its own entries. */
@@ -53,9 +53,9 @@ public abstract class AppTestBase {
             sWebApis.route();
         }
         for (String className : new String[]{"Video", "Tag", "Playlist"}) {
-            JSONArray rows = new JSONObject(call("GET", className + "?limit=1000", null)).getJSONArray("results");
+            JSONArray rows = new JSONObject(call("GET", "classes/" + className + "?limit=1000", null)).getJSONArray("results");
             for (int i = 0; i < rows.length(); i++) {
-                call("DELETE", className + "/" + rows.getJSONObject(i).getString("objectId"), null);
+                call("DELETE", "classes/" + className + "/" + rows.getJSONObject(i).getString("objectId"), null);
             }
         }
     }
@@ -69,7 +69,16 @@ public abstract class AppTestBase {
     }
 
     static String create(String className, JSONObject row) throws Exception {
-        return new JSONObject(call("POST", className, row)).getString("objectId");
+        return new JSONObject(call("POST", "classes/" + className, row)).getString("objectId");
+    }
+
+    /** Has the server refuse the app's finds on className (a class-level permission), or allow them again. */
+    static void refuseFind(String className, boolean refused) throws Exception {
+        JSONObject permissions = new JSONObject().put("protectedFields", new JSONObject().put("*", new JSONArray()));
+        for (String operation : new String[]{"find", "count", "get", "create", "update", "delete", "addField"}) {
+            permissions.put(operation, refused && operation.equals("find") ? new JSONObject() : new JSONObject().put("*", true));
+        }
+        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions));
     }
 
     static String call(String method, String path, JSONObject body) throws Exception {

@@ -76,6 +76,39 @@ public class BrowseTest extends AppTestBase {
         assertTrue(youtube.getStringExtra("YOUTUBE_ID").startsWith("y"));
     }
 
+    /** Scrolls to the end while the server refuses className's finds, then again once it allows them. */
+    private static void scrollPastAFailedPage(final RecyclerView list, String className, final int count) throws Exception {
+        refuseFind(className, true);
+        try {
+            list.scrollBy(0, 10000);
+            assertFalse(adapter(list).isLoaded());
+            waitUntil(() -> adapter(list).isLoaded());
+        } finally {
+            refuseFind(className, false);
+        }
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 10000);
+        waitUntil(() -> list.getAdapter().getItemCount() == count);
+    }
+
+    @Test
+    public void trendingAndPlaylistsAskAgainForAPageThatFailed() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            create("Video", video("song " + i, "y" + i, null));
+            create("Playlist", new JSONObject().put("title", "mix " + i).put("appCode", "musicbox"));
+        }
+        MainActivity activity = main(0);
+        final RecyclerView trending = list(activity, TrendingFragment.class, R.id.list_video);
+        waitUntil(() -> trending.getAdapter().getItemCount() == 10);
+        scrollPastAFailedPage(trending, "Video", 11);
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        idle();
+        final RecyclerView playlists = list(activity, PlaylistFragment.class, R.id.list_video);
+        waitUntil(() -> playlists.getAdapter().getItemCount() == 10);
+        scrollPastAFailedPage(playlists, "Playlist", 11);
+    }
+
     @Test
     public void hotTagSearchesItsKeyword() throws Exception {
         create("Tag", new JSONObject().put("title", "Rock").put("keyword", "rock").put("appCode", "musicbox"));

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import webapi.WebApiStandIn;
 
@@ -145,6 +146,41 @@ public class SearchPlayTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedOrOutdatedSearchPageLeavesLaterPagesAndSearchesWorking() throws Exception {
+        create("Video", video("rock anthem", "y1", null));
+        create("Video", video("jazz night", "y2", null));
+        SearchActivity activity;
+        refuseFind("Video", true);
+        try {
+            activity = Robolectric.buildActivity(SearchActivity.class, search("rock")).setup().get();
+            waitUntil(() -> adapter((RecyclerView) activity.findViewById(R.id.list_video)).isLoaded());
+        } finally {
+            refuseFind("Video", false);
+        }
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_video);
+        activity.onSearchRequested();
+        waitUntil(() -> titles(list).equals(Collections.singletonList("rock anthem")));
+
+        SearchActivity outdated = Robolectric.buildActivity(SearchActivity.class, search("rock")).create().get();
+        outdated.onNewIntent(search("jazz"));
+        final RecyclerView jazz = (RecyclerView) outdated.findViewById(R.id.list_video);
+        waitUntil(() -> titles(jazz).equals(Collections.singletonList("jazz night")));
+    }
+
+    @Test
+    public void furtherSearchPagesBringTheNextYoutubeResults() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            CATALOGUE.add(new WebApiStandIn.Entry(false, "yt" + i, "Rock song " + i, "loud", "http://localhost/yt.jpg"));
+        }
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search("rock")).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_video);
+        waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        activity.onSearchRequested();
+        waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals(12, new HashSet<>(titles(list)).size());
+    }
+
+    @Test
     public void youtubePlayerQueuesTheListPlaysTappedItemsRepeatsAndKeepsHistory() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(SettingActivity.PREFS_NAME, 0).edit()
                 .putBoolean("silentMode", true).commit();
@@ -184,11 +220,16 @@ public class SearchPlayTest extends AppTestBase {
     }
 
     @Test
-    public void youtubePlayerFailureShowsTheDialogOrTheToast() {
-        YoutubePlayActivity activity = play(new Intent().putExtra("YOUTUBE_ID", "y0")
-                .putParcelableArrayListExtra("LIST_VIDEO", new ArrayList<VideoParcelable>()));
+    public void youtubePlayerFailureShowsTheDialogOrTheToastAndLeavesTapsHarmless() {
+        ArrayList<VideoParcelable> queue = new ArrayList<>(Collections.singletonList(new VideoParcelable("a", "a", "ya", "http://localhost/ya.jpg")));
+        YoutubePlayActivity activity = Robolectric.buildActivity(YoutubePlayActivity.class, new Intent()
+                .putExtra("YOUTUBE_ID", "y0").putParcelableArrayListExtra("LIST_VIDEO", queue)).create().get();
         activity.onInitializationFailure(null, YouTubeInitializationResult.INTERNAL_ERROR);
         assertEquals(activity.getString(R.string.player_error), ShadowToast.getTextOfLatestToast());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_video);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

@@ -13,4 +13,7 @@ public class AdView extends View {
         super(context, attrs);
         setVisibility(GONE);
     }
+
+    public void loadAd(AdRequest request) {
+    }
 }

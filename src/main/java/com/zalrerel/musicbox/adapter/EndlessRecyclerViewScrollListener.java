@@ -4,13 +4,13 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 /**
- * Calls onLoadMore when a scroll down brings the grid near its last item, once for each item
- * count, so a page is asked for again only after the last one has added items.
+ * Calls onLoadMore whenever a scroll down brings the grid near its last item; the caller's own
+ * loaded flag keeps a second request from starting while one runs, and lets a failed page be
+ * asked for again.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
     private final GridLayoutManager mLayoutManager;
     private int mPage = 0;
-    private int mRequestedCount = -1;
 
     public EndlessRecyclerViewScrollListener(GridLayoutManager layoutManager) {
         mLayoutManager = layoutManager;
@@ -20,9 +20,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemsCount = mLayoutManager.getItemCount();
         int threshold = mLayoutManager.getSpanCount() * 2;
-        if (dy > 0 && totalItemsCount != mRequestedCount
-                && mLayoutManager.findLastVisibleItemPosition() + threshold >= totalItemsCount) {
-            mRequestedCount = totalItemsCount;
+        if (dy > 0 && mLayoutManager.findLastVisibleItemPosition() + threshold >= totalItemsCount) {
             onLoadMore(++mPage, totalItemsCount);
         }
     }

@@ -77,8 +77,8 @@ public class HotTagFragment extends Fragment {
 
     private void updateData() {
         // isLoaded doubles as an in-flight guard. It is cleared before the query, so scroll
-        // callbacks cannot start a second fetch, and set again only when a page arrives. An empty
-        // page or an error leaves it false, which ends paging.
+        // callbacks cannot start a second fetch, and set again when a page arrives or fails. An
+        // empty page leaves it false, which ends paging.
         if (mTagAdapter.isLoaded()) {
             mTagAdapter.setIsLoaded(false);
             ParseQuery<ParseObject> query = ParseQuery.getQuery("Tag");
@@ -105,6 +105,7 @@ public class HotTagFragment extends Fragment {
                         }
                     } else {
                         Log.e(TAG, "Error: " + e.getMessage(), e);
+                        mTagAdapter.setIsLoaded(true);
                     }
                 }
             });

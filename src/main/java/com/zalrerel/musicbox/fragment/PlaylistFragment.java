@@ -93,8 +93,8 @@ public class PlaylistFragment extends Fragment {
     private void updateData() {
 
         // The adapter's loaded flag stops overlapping requests. It is cleared before the query and
-        // set again only after a non-empty page arrives. After an empty page or an error it stays
-        // false, so later scrolls fetch nothing.
+        // set again after a non-empty page or an error. After an empty page it stays false, so
+        // later scrolls fetch nothing.
         if (mVideoAdapter.isLoaded()) {
             mVideoAdapter.setIsLoaded(false);
 
@@ -134,6 +134,7 @@ public class PlaylistFragment extends Fragment {
 
                     } else {
                         Log.e(TAG, "Error: " + e.getMessage(), e);
+                        mVideoAdapter.setIsLoaded(true);
                     }
                 }
             });

@@ -99,8 +99,8 @@ public class TrendingFragment extends Fragment {
 
     private void updateData() {
 
-        // The loaded flag blocks a second request while one is running. It is set again only after
-        // a non-empty page, so after an empty page or an error, scrolling requests nothing more.
+        // The loaded flag blocks a second request while one is running. It is set again after a
+        // non-empty page or an error, so after an empty page scrolling requests nothing more.
         if (mVideoAdapter.isLoaded()) {
             mVideoAdapter.setIsLoaded(false);
 
@@ -136,6 +136,7 @@ public class TrendingFragment extends Fragment {
 
                     } else {
                         Log.e(TAG, "Error: " + e.getMessage(), e);
+                        mVideoAdapter.setIsLoaded(true);
                     }
                 }
             });

@@ -121,7 +121,7 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
             public void onItemClick(Video item) {
                 // Занимаемся video play
                 currentVideoPositionPlay = mListVideoId.indexOf(item.getYoutubeId());
-                player.loadVideos(mListVideoId, currentVideoPositionPlay, 0);
+                if (player != null) player.loadVideos(mListVideoId, currentVideoPositionPlay, 0);
             }
         }, false);
 
@@ -168,9 +168,9 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
             mVideoAdapter.setIsLoaded(true);
 
         } else {
-            urlYoutubeSearch += getString(R.string.YOUTUBE_API_KEY_HTTP)+"&relatedToVideoId=" +
+            String searchUrl = urlYoutubeSearch + getString(R.string.YOUTUBE_API_KEY_HTTP)+"&relatedToVideoId=" +
                     mListVideoId.get(currentVideoPositionPlay);
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, urlYoutubeSearch,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, searchUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
