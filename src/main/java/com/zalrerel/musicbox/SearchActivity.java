@@ -1,7 +1,6 @@
 package com.zalrerel.musicbox;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -47,7 +46,6 @@ public class SearchActivity extends BaseActivity {
 
 	private RecyclerView mListVideo;
 	private VideoRecyclerAdapter mAdapter;
-	private Context mComtext;
 
 	private final String TAG = "SearchActivity";
 	/**
@@ -66,7 +64,6 @@ public class SearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(getLayoutResourceId());
-		mComtext = this;
 		urlYoutubeSearch = urlYoutubeSearch + getString(R.string.YOUTUBE_API_KEY_HTTP) + "&q=";
 		Bundle b = getIntent().getExtras();
 		// The extras must include "query", which also becomes the screen title.
@@ -76,19 +73,19 @@ public class SearchActivity extends BaseActivity {
 		mListVideo = (RecyclerView) findViewById(R.id.list_video);
 		mListVideo.setHasFixedSize(true);
 
-		int spanCount = mComtext.getResources().getInteger(R.integer.xone_coloum_grid);
+		int spanCount = mContext.getResources().getInteger(R.integer.xone_coloum_grid);
 		mListVideo.addItemDecoration(new GridSpacingItemDecoration(spanCount, 10, true));
-		final GridLayoutManager layoutManager = new GridLayoutManager(mComtext, spanCount);
+		final GridLayoutManager layoutManager = new GridLayoutManager(mContext, spanCount);
 		mListVideo.setLayoutManager(layoutManager);
 		mAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
 			@Override
 			public void onItemClick(Video item) {
 				Intent intent;
 				if (item.getYoutubeId() != null) {
-					intent = new Intent(mComtext, YoutubePlayActivity.class);
+					intent = new Intent(mContext, YoutubePlayActivity.class);
 					intent.putExtra("YOUTUBE_ID", item.getYoutubeId());
 				} else {
-					intent = new Intent(mComtext, VimeoActivity.class);
+					intent = new Intent(mContext, VimeoActivity.class);
 					intent.putExtra("VIMEO_ID", item.getVimeoId());
 				}
 				intent.putExtra("TITLE", item.getTitle());
@@ -313,7 +310,7 @@ public class SearchActivity extends BaseActivity {
 									}
 								}
 							};
-							Vimeo vimeo = new Vimeo("YOUR_VIMEO_ACCESS_TOKEN", mComtext, resp);
+							Vimeo vimeo = new Vimeo("YOUR_VIMEO_ACCESS_TOKEN", mContext, resp);
 							try {
 								vimeo.searchPublicVideos(URLEncoder.encode(query.toLowerCase()), String.valueOf(pageVimeo), "10");
 							} catch (IOException ioe) {

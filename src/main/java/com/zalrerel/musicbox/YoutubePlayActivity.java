@@ -57,7 +57,6 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
 
     protected YouTubePlayerView youTubeView;
     private RecyclerView mListVideo;
-    private Context mComtext;
     private VideoRecyclerAdapter mVideoAdapter;
     private String mYouutbeBanner;
     private String mYoutubeTitle;
@@ -78,7 +77,6 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
 
         setContentView(R.layout.activity_youtube_play);
         mContext = this;
-        mComtext = this;
 
         youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
         youTubeView.initialize(getString(R.string.YOUTUBE_API_KEY), this);
@@ -116,7 +114,7 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
         mIsRepeat = settings.getBoolean("silentMode", false);
         Log.d(TAG, "is repeat:" + mIsRepeat);
 
-        mVideoAdapter = new VideoRecyclerAdapter(mComtext, new OnItemClickListener() {
+        mVideoAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
             @Override
             public void onItemClick(Video item) {
                 // indexOf returns the first match, so an item sharing the opening video's id
@@ -132,7 +130,7 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
 
         mListVideo.addItemDecoration(new GridSpacingItemDecoration(1, 10, true));
 
-        GridLayoutManager layoutManager = new GridLayoutManager(mComtext, 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(mContext, 1);
 
         mListVideo.setLayoutManager(layoutManager);
         mListVideo.setAdapter(mVideoAdapter);

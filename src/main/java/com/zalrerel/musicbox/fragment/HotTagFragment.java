@@ -33,20 +33,20 @@ import java.util.List;
 public class HotTagFragment extends Fragment {
     private String TAG = HotTagFragment.class.getSimpleName();
     private RecyclerView mListTag;
-    private Context mComtext;
+    private Context mContext;
     private VideoRecyclerAdapter mTagAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tag, container, false);
-        mComtext = getActivity();
+        mContext = getActivity();
 
-        mTagAdapter = new VideoRecyclerAdapter(mComtext, new OnItemClickListener() {
+        mTagAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
             @Override
             public void onItemClick(Video item) {
                 // A tap runs a search for the tag's keyword in SearchActivity.
                 String query = item.getKeyword();
-                Intent intentSearch = new Intent(mComtext, SearchActivity.class);
+                Intent intentSearch = new Intent(mContext, SearchActivity.class);
                 intentSearch.putExtra(SearchManager.QUERY, query);
                 intentSearch.setAction(Intent.ACTION_SEARCH);
                 startActivity(intentSearch);
@@ -57,7 +57,7 @@ public class HotTagFragment extends Fragment {
 
         mListTag.setAdapter(mTagAdapter);
 
-        int spanCount = mComtext.getResources().getInteger(R.integer.xtwo_coloum_grid);
+        int spanCount = mContext.getResources().getInteger(R.integer.xtwo_coloum_grid);
 
         mListTag.addItemDecoration(new GridSpacingItemDecoration(spanCount, 20, true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);

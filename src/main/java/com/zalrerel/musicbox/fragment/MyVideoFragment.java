@@ -34,7 +34,7 @@ import java.util.List;
 public class MyVideoFragment extends Fragment {
     private String TAG = MyVideoFragment.class.getSimpleName();
     private RecyclerView mListVideo;
-    private Context mComtext;
+    private Context mContext;
     private VideoRecyclerAdapter mVideoAdapter;
 
     private AdapterView.OnItemClickListener onClickListenerVideo = new AdapterView.OnItemClickListener() {
@@ -43,10 +43,10 @@ public class MyVideoFragment extends Fragment {
 
             Intent intent;
             if (video.getYoutubeId() != null) {
-                intent = new Intent(mComtext, YoutubePlayActivity.class);
+                intent = new Intent(mContext, YoutubePlayActivity.class);
                 intent.putExtra("YOUTUBE_ID", video.getYoutubeId());
             } else {
-                intent = new Intent(mComtext, VimeoActivity.class);
+                intent = new Intent(mContext, VimeoActivity.class);
                 intent.putExtra("VIMEO_ID", video.getVimeoId());
             }
             intent.putExtra("TITLE", video.getTitle());
@@ -59,9 +59,9 @@ public class MyVideoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_myvideo, container, false);
-        mComtext = getActivity();
+        mContext = getActivity();
 
-        mVideoAdapter = new VideoRecyclerAdapter(mComtext, new OnItemClickListener() {
+        mVideoAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
             @Override
             public void onItemClick(Video item) {
                 Intent intent;
@@ -69,10 +69,10 @@ public class MyVideoFragment extends Fragment {
                 // YoutubePlayActivity reads TITLE and BANNER only when YOUTUBE_ID is present. With
                 // no LIST_VIDEO, it fills its queue from a related-videos search.
                 if (item.getYoutubeId() != null) {
-                    intent = new Intent(mComtext, YoutubePlayActivity.class);
+                    intent = new Intent(mContext, YoutubePlayActivity.class);
                     intent.putExtra("YOUTUBE_ID", item.getYoutubeId());
                 } else {
-                    intent = new Intent(mComtext, VimeoActivity.class);
+                    intent = new Intent(mContext, VimeoActivity.class);
                     intent.putExtra("VIMEO_ID", item.getVimeoId());
                 }
                 intent.putExtra("TITLE", item.getTitle());
@@ -85,7 +85,7 @@ public class MyVideoFragment extends Fragment {
         mListVideo = (RecyclerView) rootView.findViewById(R.id.list_video);
         mListVideo.setAdapter(mVideoAdapter);
 
-        int spanCount = mComtext.getResources().getInteger(R.integer.xtwo_coloum_grid);
+        int spanCount = mContext.getResources().getInteger(R.integer.xtwo_coloum_grid);
 
         mListVideo.addItemDecoration(new GridSpacingItemDecoration(spanCount, 20, true));
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);

@@ -36,15 +36,15 @@ public class PlaylistFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_playlist, container, false);
 
 
-        mComtext = getActivity();
+        mContext = getActivity();
 
         // Tapping a playlist opens PlaylistActivity. "PLAYLIST_ID" carries the Parse object id,
         // which updateData stores as the item's video id.
-        mVideoAdapter = new VideoRecyclerAdapter(mComtext, new OnItemClickListener() {
+        mVideoAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
             @Override
             public void onItemClick(Video item) {
                 //open playlist screen
-                Intent returnIntent = new Intent(mComtext, PlaylistActivity.class);
+                Intent returnIntent = new Intent(mContext, PlaylistActivity.class);
 
 
                 returnIntent.putExtra("TITLE", item.getTitle());
@@ -60,7 +60,7 @@ public class PlaylistFragment extends Fragment {
         mListVideo.setAdapter(mVideoAdapter);
 
         //make image gridview
-        int numberOfColumns = mComtext.getResources().getInteger(R.integer.xone_coloum_grid);
+        int numberOfColumns = mContext.getResources().getInteger(R.integer.xone_coloum_grid);
         mListVideo.addItemDecoration(new GridSpacingItemDecoration(numberOfColumns, 10, true));
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), numberOfColumns);
@@ -85,7 +85,7 @@ public class PlaylistFragment extends Fragment {
         return rootView;
     }
 
-    private Context mComtext;
+    private Context mContext;
     private RecyclerView mListVideo;
     private VideoRecyclerAdapter mVideoAdapter;
 

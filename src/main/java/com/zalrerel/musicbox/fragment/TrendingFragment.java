@@ -40,9 +40,9 @@ public class TrendingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_trending, container, false);
 
 
-        mComtext = getActivity();
+        mContext = getActivity();
 
-        mVideoAdapter = new VideoRecyclerAdapter(mComtext, new OnItemClickListener() {
+        mVideoAdapter = new VideoRecyclerAdapter(mContext, new OnItemClickListener() {
             @Override
             public void onItemClick(Video item) {
                 //open video play screen (youtube or vimeo)
@@ -53,10 +53,10 @@ public class TrendingFragment extends Fragment {
                 // including one with neither id, goes to VimeoActivity, and "VIMEO_ID" may then be
                 // null.
                 if (item.getYoutubeId() != null) {
-                    returnIntent = new Intent(mComtext, YoutubePlayActivity.class);
+                    returnIntent = new Intent(mContext, YoutubePlayActivity.class);
                     returnIntent.putExtra("YOUTUBE_ID", item.getYoutubeId());
                 } else {
-                    returnIntent = new Intent(mComtext, VimeoActivity.class);
+                    returnIntent = new Intent(mContext, VimeoActivity.class);
                     returnIntent.putExtra("VIMEO_ID", item.getVimeoId());
                 }
 
@@ -69,7 +69,7 @@ public class TrendingFragment extends Fragment {
 
         mListVideo = (RecyclerView) rootView.findViewById(R.id.list_video);
         //make image gridview
-        int numberOfColumns = mComtext.getResources().getInteger(R.integer.xtwo_coloum_grid);
+        int numberOfColumns = mContext.getResources().getInteger(R.integer.xtwo_coloum_grid);
         // Cell spacing here is 20, double the playlist grid's.
         mListVideo.addItemDecoration(new GridSpacingItemDecoration(numberOfColumns, 20, true));
 
@@ -95,7 +95,7 @@ public class TrendingFragment extends Fragment {
         return rootView;
     }
 
-    private Context mComtext;
+    private Context mContext;
 
     private void updateData() {
 

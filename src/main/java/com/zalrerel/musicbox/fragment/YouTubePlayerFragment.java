@@ -98,7 +98,6 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
         View rootView = inflater.inflate(R.layout.activity_youtube_play, container, false);
 
         mContext = getActivity();
-        mContext = getActivity();
 
         youTubeView = (YouTubePlayerView) rootView.findViewById(R.id.youtube_view);
         // Initialization is asynchronous. The player field is assigned only in
