@@ -147,7 +147,7 @@ public class SearchActivity extends BaseActivity {
 			mAdapter.setIsLoaded(true);
 			// The old results are cleared and redrawn before loading, so they don't stay visible
 			// under the new query.
-			mAdapter.restData();
+			mAdapter.resetData();
 			mAdapter.notifyDataSetChanged();
 			updateData();
 		}
@@ -288,11 +288,11 @@ public class SearchActivity extends BaseActivity {
 												String description = vimeoObject.getString("description");
 												JSONArray arrayBanner = vimeoObject.getJSONObject("pictures").getJSONArray("sizes");
 												// The banner is the last entry of pictures.sizes.
-												String banner295x166 = (arrayBanner.getJSONObject(arrayBanner.length() - 1)).getString("link");
+												String banner = (arrayBanner.getJSONObject(arrayBanner.length() - 1)).getString("link");
 
 												Video item = new Video();
 												item.setTitle(name);
-												item.setBanner(banner295x166);
+												item.setBanner(banner);
 												item.setContent(description);
 												item.setKeyword(name);
 												item.setVimeoId(uri);

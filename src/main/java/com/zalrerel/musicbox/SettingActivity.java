@@ -37,8 +37,8 @@ public class SettingActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
 
-		Button mybuttonYoutube = (Button) findViewById(R.id.imageButtonClearHistory);
-		mybuttonYoutube.setOnClickListener(new View.OnClickListener() {
+		Button clearHistoryButton = (Button) findViewById(R.id.imageButtonClearHistory);
+		clearHistoryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick (View v) {
 				clearHistory();
 			}
@@ -46,9 +46,9 @@ public class SettingActivity extends AppCompatActivity {
 
 		// Mode 0 is MODE_PRIVATE; an unset value reads as false.
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-		boolean silent = settings.getBoolean("silentMode", false);
+		boolean isRepeat = settings.getBoolean("silentMode", false);
 		Switch toggle = (Switch) findViewById(R.id.is_repeat);
-		toggle.setChecked(silent);
+		toggle.setChecked(isRepeat);
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {

@@ -58,7 +58,7 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
     protected YouTubePlayerView youTubeView;
     private RecyclerView mListVideo;
     private VideoRecyclerAdapter mVideoAdapter;
-    private String mYouutbeBanner;
+    private String mYoutubeBanner;
     private String mYoutubeTitle;
     /**
      * Index into mListVideoId. The playlist listener keeps it in step, and it resets to 0 when the
@@ -95,10 +95,10 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
         if (mYoutubeVideoId == null) {
             VideoParcelable firstVideoParcelable = mListVideoParcelable.get(0);
             mYoutubeVideoId = firstVideoParcelable.getYoutubeId();
-            mYouutbeBanner = firstVideoParcelable.getBanner();
+            mYoutubeBanner = firstVideoParcelable.getBanner();
             mYoutubeTitle = firstVideoParcelable.getTitle();
         } else {
-            mYouutbeBanner = b.getString("BANNER");
+            mYoutubeBanner = b.getString("BANNER");
             mYoutubeTitle = b.getString("TITLE");
         }
         // The opening id goes in before updateData appends the rest. When it came from LIST_VIDEO
@@ -232,7 +232,7 @@ public class YoutubePlayActivity extends YouTubeBaseActivity implements YouTubeP
                         doc.pinInBackground();
                     } else {
                         ParseObject doc = new ParseObject("History");
-                        doc.put("banner", mYouutbeBanner);
+                        doc.put("banner", mYoutubeBanner);
                         doc.put("title", mYoutubeTitle);
                         doc.put("youtubeId", mYoutubeVideoId);
                         doc.pinInBackground();

@@ -77,7 +77,7 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
     /**
      * Removes every item, for a new search.
      */
-    public void restData() {
+    public void resetData() {
         mVideos.clear();
     }
 

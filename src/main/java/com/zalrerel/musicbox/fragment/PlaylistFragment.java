@@ -44,15 +44,15 @@ public class PlaylistFragment extends Fragment {
             @Override
             public void onItemClick(Video item) {
                 //open playlist screen
-                Intent returnIntent = new Intent(mContext, PlaylistActivity.class);
+                Intent intent = new Intent(mContext, PlaylistActivity.class);
 
 
-                returnIntent.putExtra("TITLE", item.getTitle());
-                returnIntent.putExtra("BANNER", item.getBanner());
-                returnIntent.putExtra("YOUTUBE_ID", item.getYoutubeId());
-                returnIntent.putExtra("KEYWORD", item.getKeyword());
-                returnIntent.putExtra("PLAYLIST_ID", item.getVideoId());
-                startActivityForResult(returnIntent, 1);
+                intent.putExtra("TITLE", item.getTitle());
+                intent.putExtra("BANNER", item.getBanner());
+                intent.putExtra("YOUTUBE_ID", item.getYoutubeId());
+                intent.putExtra("KEYWORD", item.getKeyword());
+                intent.putExtra("PLAYLIST_ID", item.getVideoId());
+                startActivityForResult(intent, 1);
             }
         });
 

@@ -46,23 +46,23 @@ public class TrendingFragment extends Fragment {
             @Override
             public void onItemClick(Video item) {
                 //open video play screen (youtube or vimeo)
-                Intent returnIntent;
+                Intent intent;
 
 
                 // A video with a YouTube id plays in YoutubePlayActivity. Any other video,
                 // including one with neither id, goes to VimeoActivity, and "VIMEO_ID" may then be
                 // null.
                 if (item.getYoutubeId() != null) {
-                    returnIntent = new Intent(mContext, YoutubePlayActivity.class);
-                    returnIntent.putExtra("YOUTUBE_ID", item.getYoutubeId());
+                    intent = new Intent(mContext, YoutubePlayActivity.class);
+                    intent.putExtra("YOUTUBE_ID", item.getYoutubeId());
                 } else {
-                    returnIntent = new Intent(mContext, VimeoActivity.class);
-                    returnIntent.putExtra("VIMEO_ID", item.getVimeoId());
+                    intent = new Intent(mContext, VimeoActivity.class);
+                    intent.putExtra("VIMEO_ID", item.getVimeoId());
                 }
 
-                returnIntent.putExtra("TITLE", item.getTitle());
-                returnIntent.putExtra("BANNER", item.getBanner());
-                startActivityForResult(returnIntent, 1);
+                intent.putExtra("TITLE", item.getTitle());
+                intent.putExtra("BANNER", item.getBanner());
+                startActivityForResult(intent, 1);
             }
         });
 

@@ -77,7 +77,7 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
         mYoutubeVideoId = _id;
         mListVideoParcelable = new ArrayList<>();
         mListVideoId = new ArrayList<>();
-        mYouutbeBanner = _banner;
+        mYoutubeBanner = _banner;
         mYoutubeTitle = _title;
         // The starting video is always index 0 of the playlist, so position 0 refers to it.
         mListVideoId.add(mYoutubeVideoId);
@@ -220,7 +220,7 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
 
     private String mYoutubeVideoId;
     private String mYoutubeTitle;
-    private String mYouutbeBanner;
+    private String mYoutubeBanner;
 
     /**
      * Works only against the local datastore. An existing History row with this id is re-pinned,
@@ -238,7 +238,7 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
                         doc.pinInBackground();
                     } else {
                         ParseObject doc = new ParseObject("History");
-                        doc.put("banner", mYouutbeBanner);
+                        doc.put("banner", mYoutubeBanner);
                         doc.put("title", mYoutubeTitle);
                         doc.put("youtubeId", mYoutubeVideoId);
                         doc.pinInBackground();

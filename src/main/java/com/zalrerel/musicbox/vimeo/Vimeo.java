@@ -72,7 +72,7 @@ public class Vimeo {
             url = new StringBuffer(VIMEO_SERVER).append(endpoint).toString();
         }
 
-        StringRequest postRequest = new StringRequest(
+        StringRequest request = new StringRequest(
             Request.Method.GET,
             url,
             respondListener,
@@ -96,6 +96,6 @@ public class Vimeo {
             }
         };
 
-        RequestQueueManager.getInstance(mContext).addToRequestQueue(postRequest);
+        RequestQueueManager.getInstance(mContext).addToRequestQueue(request);
     }
 }
