@@ -236,10 +236,10 @@ public class SearchActivity extends BaseActivity {
 										// A missing key throws, which ends the loop but keeps the
 										// items already added.
 										for (int i = 0; i < items.length(); i++) {
-											JSONObject item = (JSONObject) items.getJSONObject(i);
-											JSONObject id = (JSONObject) item.getJSONObject("id");
-											JSONObject snippet = (JSONObject) item.getJSONObject("snippet");
-											JSONObject thumbnails = (JSONObject) snippet.getJSONObject("thumbnails");
+											JSONObject item = items.getJSONObject(i);
+											JSONObject id = item.getJSONObject("id");
+											JSONObject snippet = item.getJSONObject("snippet");
+											JSONObject thumbnails = snippet.getJSONObject("thumbnails");
 											String videoId = id.getString("videoId");
 											Video movieOutVO = new Video();
 											movieOutVO.setBanner(thumbnails.getJSONObject("high").getString("url"));
@@ -276,7 +276,7 @@ public class SearchActivity extends BaseActivity {
 										JSONObject jObject  = new JSONObject(response);
 										data = jObject.getJSONArray("data");
 										for (int i = 0; i < data.length(); i++) {
-											JSONObject vimeoObject = (JSONObject) data.getJSONObject(i);
+											JSONObject vimeoObject = data.getJSONObject(i);
 											// Parsing each entry separately means one malformed
 											// Vimeo entry is skipped without dropping the rest.
 											try {

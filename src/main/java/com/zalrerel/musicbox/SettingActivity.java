@@ -44,15 +44,15 @@ public class SettingActivity extends AppCompatActivity {
 			}
 		});
 
-		// Mode 0 is MODE_PRIVATE; an unset value reads as false.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		// An unset value reads as false.
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean isRepeat = settings.getBoolean("silentMode", false);
 		Switch toggle = (Switch) findViewById(R.id.is_repeat);
 		toggle.setChecked(isRepeat);
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged (CompoundButton buttonView, boolean isChecked) {
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("silentMode", isChecked);
 				// commit writes the value before returning.

@@ -108,7 +108,7 @@ public class YouTubePlayerFragment extends YouTubePlayerSupportFragment implemen
         saveToHistory();
 
         // Proccess is repeat or not
-        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The repeat setting is stored under key "silentMode". When the key is absent the result
         // is false, which replaces the field's initial true.
         mIsRepeat = settings.getBoolean("silentMode", false);
